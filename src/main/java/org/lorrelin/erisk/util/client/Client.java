@@ -24,8 +24,10 @@ import org.slf4j.LoggerFactory;
 public class Client {
     private static final Logger logger = LoggerFactory.getLogger(Client.class);
 
-    private static final String ENDPOINT_GET_WRITINGS = "http://erisk.lorrelin.org/challenge-service/getwritings/%s";
-    private static final String ENDPOINT_SUBMIT_DECISIONS = "http://erisk.lorrelin.org/challenge-service/submit/%s/%d";
+    // Host (and port) of the challenge service; -Derisk.host=HOST:PORT points Client elsewhere
+    private static final String HOST = System.getProperty("erisk.host", "erisk.lorrelin.org");
+    private static final String ENDPOINT_GET_WRITINGS = "http://" + HOST + "/challenge-service/getwritings/%s";
+    private static final String ENDPOINT_SUBMIT_DECISIONS = "http://" + HOST + "/challenge-service/submit/%s/%d";
     private static List<String> allUsers;
 
     public static List<Post> getUserWritings(String teamToken) {
