@@ -106,16 +106,18 @@ public class Client_trial_2 {
                 allUsers = new ArrayList<String>();                
                 for (Post p : writings) {                    
                     allUsers.add(p.getNick());
-                    
-                    String fileName = p.getNick() + "_1_" + p.getNumber() + ".txt";
-                    round_num = Math.max(round_num, p.getNumber());
-                    File f = new File(dirPath, fileName);
-                    if (!f.exists()){
-                        System.out.println("Creating new File..." + fileName);
-                        FileWriter writer = new FileWriter(f);
-                        writer.write(p.getTitle() + "\t" + p.getContent());
-                        writer.close();
-                    }
+                }
+            }
+
+            for (Post p : writings) {
+                String fileName = p.getNick() + "_1_" + p.getNumber() + ".txt";
+                round_num = Math.max(round_num, p.getNumber());
+                File f = new File(dirPath, fileName);
+                if (!f.exists()){
+                    System.out.println("Creating new File..." + fileName);
+                    FileWriter writer = new FileWriter(f);
+                    writer.write(p.getTitle() + "\t" + p.getContent());
+                    writer.close();
                 }
             }
             
@@ -268,9 +270,9 @@ public class Client_trial_2 {
             String response = httpClient.execute(request, responseHandler);
 
             // 4. Read json response and convert to a nice TeamDecision array
-            mapper.readValue(response, TeamDecision[].class);
+            TeamDecision[] accepted = mapper.readValue(response, TeamDecision[].class);
 
-            logger.info("Accepted decisions: {}", response.split("\\},\\{").length - 1);
+            logger.info("Accepted decisions: {}", accepted.length);
         } catch (IOException e) {
             logger.info("IOError network / sever error: {} ", e);
         }
@@ -313,10 +315,12 @@ public class Client_trial_2 {
                         System.out.println(roundNum);
                         break;
                         
-            case "2": System.out.println("This will call ....getFirst_N_Writings(teamToken, dir, n)...");
+            case "2": System.out.println("Calling ....getFirst_N_Writings(teamToken, dir, n)...");
                       System.out.println("Input is args[1] = " + args[1]);
+                      System.out.println(getFirst_N_Writings(teamToken, wrDir, Integer.parseInt(args[1])));
                       break;
-            case "3": System.out.println("This will call submitDecisions_0(teamToken, run)... ");                      
+            case "3": System.out.println("Calling submitDecisions_0(teamToken, run)... ");
+                      submitDecisions_0(teamToken, Integer.parseInt(args[1]));
                       break;
             case "4":
                       String fileName = "";

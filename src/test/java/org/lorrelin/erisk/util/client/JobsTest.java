@@ -110,6 +110,26 @@ class JobsTest {
     }
 
     @Test
+    void trialTwoCommandTwoSavesEveryRoundUpToN() throws Exception {
+        connInfo("ConnInfo_testT2.txt", "job4");
+        assertTrue(run(PKG + "Client_trial_2", "2", "2").endsWith("\n2"));
+        assertSavedRounds(2);
+    }
+
+    @Test
+    void trialTwoCommandThreeSubmitsZeroForEveryUserAsTheRun() throws Exception {
+        connInfo("ConnInfo_testT2.txt", "job5");
+        String out = run(PKG + "Client_trial_2", "3", "1");
+
+        StringBuilder expected = new StringBuilder("run=1");
+        for (String nick : nicks(0)) {
+            expected.append('\n').append(nick).append("\t0\t0.0");
+        }
+        assertEquals(List.of(expected.toString()), receivedDecisions("job5"));
+        assertTrue(out.contains("Accepted decisions: " + nicks(0).size()), out);
+    }
+
+    @Test
     void trialTwoCommandFourSubmitsEachDecisionsFileAsItsRun() throws Exception {
         connInfo("ConnInfo_testT2.txt", "job6");
         List<String> expected = new ArrayList<>();
@@ -156,9 +176,13 @@ class JobsTest {
     private String run(String... command) throws Exception {
         List<String> line = new ArrayList<>(List.of(java(), "-cp", System.getProperty("java.class.path")));
         line.addAll(List.of(command));
-        Process p = new ProcessBuilder(line).directory(dir.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), UTF_8).trim();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS), out);
+        Path log = dir.resolve("program.log");
+        Process p = new ProcessBuilder(line).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(log.toFile()).start();
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        String out = Files.readString(log).trim();
+        assertTrue(ended, "still running after 60 s: " + out);
         assertEquals(0, p.exitValue(), out);
         return out;
     }
