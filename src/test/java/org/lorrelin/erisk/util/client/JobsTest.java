@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -40,7 +41,7 @@ class JobsTest {
     private static final String PKG = "org.lorrelin.erisk.util.client.";
     private static final Path ROUNDS = Path.of("stubs", "rounds").toAbsolutePath();
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final List<String> STAND_IN_OUTPUT = Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> STAND_IN_OUTPUT = new CopyOnWriteArrayList<>();
     private static Process standIn;
     private static int port;
     private static int syncs;
@@ -218,10 +219,8 @@ class JobsTest {
             Thread.sleep(20);
         }
         String mark = " token=" + token + " ";
-        synchronized (STAND_IN_OUTPUT) {
-            return STAND_IN_OUTPUT.stream().filter(l -> l.contains(mark))
-                    .map(l -> l.substring(l.indexOf(mark) + mark.length())).collect(Collectors.toList());
-        }
+        return STAND_IN_OUTPUT.stream().filter(l -> l.contains(mark))
+                .map(l -> l.substring(l.indexOf(mark) + mark.length())).collect(Collectors.toList());
     }
 
     /** The decisions the token submitted: "run=R" then nick<TAB>decision<TAB>score a line. */
