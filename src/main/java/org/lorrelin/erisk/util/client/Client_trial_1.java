@@ -76,16 +76,18 @@ public class Client_trial_1 {
                 allUsers = new ArrayList<>();
                 for (Post p : writings) {
                     allUsers.add(p.getNick());
-                    String fileName = p.getNick() + "_1_" + p.getNumber()+".txt";
-                    round_num = Math.max(round_num, p.getNumber() );
-                    // create collection file if it does not exist
-                    File f = new File(dirPath, fileName );
-                    if (!f.exists()) {
-                        System.out.println("Creating new File..." + fileName);
-                        FileWriter writer = new FileWriter(f);
-                        writer.write(p.getTitle() + "\t" + p.getContent());
-                        writer.close();
-                    }
+                }
+            }
+            for (Post p : writings) {
+                String fileName = p.getNick() + "_1_" + p.getNumber()+".txt";
+                round_num = Math.max(round_num, p.getNumber() );
+                // create collection file if it does not exist
+                File f = new File(dirPath, fileName );
+                if (!f.exists()) {
+                    System.out.println("Creating new File..." + fileName);
+                    FileWriter writer = new FileWriter(f);
+                    writer.write(p.getTitle() + "\t" + p.getContent());
+                    writer.close();
                 }
             }
             System.out.println("Returning ..... getUserWritings_ToFiles(..)");
@@ -137,6 +139,7 @@ public class Client_trial_1 {
         // retrieve posts 
         List<Post> posts = getUserWritings(teamToken);                
         LOGGER.info("Processing {} posts", posts.size());
+        if (allUsers == null) return;
                
         // create zero decisions
         TeamDecision[] decisions = new TeamDecision[allUsers.size()];
@@ -162,8 +165,8 @@ public class Client_trial_1 {
 
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
             String response = httpClient.execute(request, responseHandler);
-            mapper.readValue(response, TeamDecision[].class);            
-            LOGGER.info("Accepted decisions: {}", (response.split("\\},\\{").length-1) );
+            TeamDecision[] accepted = mapper.readValue(response, TeamDecision[].class);            
+            LOGGER.info("Accepted decisions: {}", accepted.length);
         } catch (IOException e) {
             LOGGER.info("IOError network / sever error: {} ", e);
         }
@@ -172,7 +175,9 @@ public class Client_trial_1 {
     public static int getFirst_N_Writings(String teamToken, String dir, int n) {        
         int current = -1; 
         while ( current < n ) {
-            current = getUserWritings_ToFiles(teamToken, dir);
+            int next = getUserWritings_ToFiles(teamToken, dir);
+            if (next < 0) break;
+            current = next;
         }
         return current;
     }

@@ -55,7 +55,7 @@ public class Client_trial_2 {
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             // 1. Creating the HTTP method.
             HttpGet request = new HttpGet(String.format(ENDPOINT_GET_WRITINGS, teamToken));
-            logger.info("Requesting: {}", request);
+            logger.info("Requesting: {}", request.getMethod() + " " + String.format(ENDPOINT_GET_WRITINGS, "***"));
 
             // 2. Adding headers: this tells the server that you'll obtain a JSON object.
             request.addHeader("content-type", "application/json");
@@ -89,7 +89,7 @@ public class Client_trial_2 {
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             // 1. Creating the HTTP method.
             HttpGet request = new HttpGet(String.format(ENDPOINT_GET_WRITINGS, teamToken));
-            logger.info("Requesting: {}", request);
+            logger.info("Requesting: {}", request.getMethod() + " " + String.format(ENDPOINT_GET_WRITINGS, "***"));
 
             // 2. Adding headers: this tells the server that you'll obtain a JSON object.
             request.addHeader("content-type", "application/json");
@@ -237,6 +237,7 @@ public class Client_trial_2 {
         List<Post> posts = getUserWritings(teamToken);
         
         logger.info("Processing {} posts", posts.size());
+        if (allUsers == null) return;
 
         TeamDecision[] decisions = new TeamDecision[allUsers.size()];
 
@@ -281,8 +282,11 @@ public class Client_trial_2 {
     
     public static int getFirst_N_Writings(String teamToken, String dir, int n){        
         int current = -1; 
-        while (current < n) 
-            current = getUserWritings_ToFiles(teamToken, dir);
+        while (current < n) {
+            int next = getUserWritings_ToFiles(teamToken, dir);
+            if (next < 0) break;
+            current = next;
+        }
         
         return current;
     }
@@ -309,7 +313,7 @@ public class Client_trial_2 {
             java.util.logging.Logger.getLogger(Client_trial_1.class.getName()).log(Level.SEVERE, null, ex);
         }
         
-        switch (args [0]){            
+        switch (args.length > 0 ? args[0] : ""){            
             case "1": 
                         int roundNum = getUserWritings_ToFiles(teamToken, wrDir);
                         System.out.println(roundNum);

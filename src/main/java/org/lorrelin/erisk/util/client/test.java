@@ -55,7 +55,7 @@ public class test {
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             // 1. Creating the HTTP method.
             HttpGet request = new HttpGet(String.format(ENDPOINT_GET_WRITINGS, teamToken));
-            logger.info("Requesting: {}", request);
+            logger.info("Requesting: {}", request.getMethod() + " " + String.format(ENDPOINT_GET_WRITINGS, "***"));
 
             // 2. Adding headers: this tells the server that you'll obtain a JSON object.
             request.addHeader("content-type", "application/json");
@@ -89,7 +89,7 @@ public class test {
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             // 1. Creating the HTTP method.
             HttpGet request = new HttpGet(String.format(ENDPOINT_GET_WRITINGS, teamToken));
-            logger.info("Requesting: {}", request);
+            logger.info("Requesting: {}", request.getMethod() + " " + String.format(ENDPOINT_GET_WRITINGS, "***"));
 
             // 2. Adding headers: this tells the server that you'll obtain a JSON object.
             request.addHeader("content-type", "application/json");
@@ -106,16 +106,18 @@ public class test {
                 allUsers = new ArrayList<String>();                
                 for (Post p : writings) {                    
                     allUsers.add(p.getNick());
-                    
-                    String fileName = p.getNick() + "_1_" + p.getNumber() + ".txt";
-                    round_num = Math.max(round_num, p.getNumber());
-                    File f = new File(dirPath, fileName);
-                    if (!f.exists()){
-                        System.out.println("Creating new File..." + fileName);
-                        FileWriter writer = new FileWriter(f);
-                        writer.write(p.getTitle() + "\t" + p.getContent());
-                        writer.close();
-                    }
+                }
+            }
+
+            for (Post p : writings) {
+                String fileName = p.getNick() + "_1_" + p.getNumber() + ".txt";
+                round_num = Math.max(round_num, p.getNumber());
+                File f = new File(dirPath, fileName);
+                if (!f.exists()){
+                    System.out.println("Creating new File..." + fileName);
+                    FileWriter writer = new FileWriter(f);
+                    writer.write(p.getTitle() + "\t" + p.getContent());
+                    writer.close();
                 }
             }
             
@@ -235,6 +237,7 @@ public class test {
         List<Post> posts = getUserWritings(teamToken);
         
         logger.info("Processing {} posts", posts.size());
+        if (allUsers == null) return;
 
         TeamDecision[] decisions = new TeamDecision[allUsers.size()];
 
@@ -268,9 +271,9 @@ public class test {
             String response = httpClient.execute(request, responseHandler);
 
             // 4. Read json response and convert to a nice TeamDecision array
-            mapper.readValue(response, TeamDecision[].class);
+            TeamDecision[] accepted = mapper.readValue(response, TeamDecision[].class);
 
-            logger.info("Accepted decisions: {}", response.split("\\},\\{").length - 1);
+            logger.info("Accepted decisions: {}", accepted.length);
         } catch (IOException e) {
             logger.info("IOError network / sever error: {} ", e);
         }
@@ -279,8 +282,11 @@ public class test {
     
     public static int getFirst_N_Writings(String teamToken, String dir, int n){        
         int current = -1; 
-        while (current < n) 
-            current = getUserWritings_ToFiles(teamToken, dir);
+        while (current < n) {
+            int next = getUserWritings_ToFiles(teamToken, dir);
+            if (next < 0) break;
+            current = next;
+        }
         
         return current;
     }

@@ -2,6 +2,7 @@ package org.lorrelin.erisk.util.client;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -106,7 +107,9 @@ class JobsTest {
     @Test
     void trialTwoCommandOneSavesTheCurrentRound() throws Exception {
         connInfo("ConnInfo_testT2.txt", "job3");
-        assertTrue(run(PKG + "Client_trial_2", "1").endsWith("\n0"));
+        String out = run(PKG + "Client_trial_2", "1");
+        assertTrue(out.endsWith("\n0"), out);
+        assertFalse(out.contains("job3"), "the token is logged: " + out);
         assertSavedRounds(0);
     }
 
@@ -115,6 +118,9 @@ class JobsTest {
         connInfo("ConnInfo_testT2.txt", "job4");
         assertTrue(run(PKG + "Client_trial_2", "2", "2").endsWith("\n2"));
         assertSavedRounds(2);
+        // Asked for a round past the last one, it stops when the service has no more and prints the last it got
+        assertTrue(run(PKG + "Client_trial_2", "2", "9").endsWith("\n" + (rounds() - 1)));
+        assertSavedRounds(rounds() - 1);
     }
 
     @Test
