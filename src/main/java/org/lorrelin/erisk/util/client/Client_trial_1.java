@@ -194,7 +194,6 @@ public class Client_trial_1 {
             java.util.logging.Logger.getLogger(Client_trial_1.class.getName()).log(Level.SEVERE, null, ex);                        
         }
         
-        int runs = 5;
         int round = getUserWritings_ToFiles(teamToken, dir);
         System.out.println("Round: " + round);
 

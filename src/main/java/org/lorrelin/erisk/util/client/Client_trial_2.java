@@ -327,9 +327,8 @@ public class Client_trial_2 {
                       submitDecisions_0(teamToken, Integer.parseInt(args[1]));
                       break;
             case "4":
-                      String fileName = "";
                       for (int run = 1; run <= 5; run++) {
-                          fileName = decDir + "/" + run + ".txt";  
+                          String fileName = decDir + "/" + run + ".txt";  
                           submitDecisions_4rmFile(fileName, teamToken, run);
                       }
                               

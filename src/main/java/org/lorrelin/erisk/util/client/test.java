@@ -313,8 +313,7 @@ public class test {
             java.util.logging.Logger.getLogger(Client_trial_1.class.getName()).log(Level.SEVERE, null, ex);
         }
         
-        String fileName = "";
-        fileName = "1.txt";  
+        String fileName = "1.txt";
         submitDecisions_4rmFile(fileName, teamToken, 6);
     }
 
